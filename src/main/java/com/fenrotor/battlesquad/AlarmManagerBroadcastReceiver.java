@@ -31,6 +31,12 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver
                 // fail to start service
             }
         }
+        else
+        {
+            // The one-shot alarm of setOnetimeTimer: show what it stored.
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+            SetNotification(context, pref.getString(TITLE, ""), pref.getString(MESSAGE, ""));
+        }
     }
 
     //Stop

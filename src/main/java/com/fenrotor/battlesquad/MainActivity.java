@@ -33,6 +33,7 @@ import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -126,12 +127,14 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
     private int mLeftMargin, mTopMargin, mRightMargin, mBottomMargin;
 	private JSInterface mJSInterface;
 	private boolean mInitialLoad;
+	private CheckTimeThread mCheckTimeThread;
 	
     private class JSInterface {
     	public SynchronousQueue<String> mMessageQueue = new SynchronousQueue<String>();
     	
     	JSInterface() { }
     	
+    	@JavascriptInterface
     	public void pushMessage(final String message) {
     		try {
 				mMessageQueue.put(message);
@@ -150,6 +153,10 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
         InitGoogleApiClient();
         
 		EnableImmersiveMode();
+		
+		startService(new Intent(this, AlarmManagerService.class));
+		mCheckTimeThread = new CheckTimeThread();
+		mCheckTimeThread.start();
     }
     void InitGoogleApiClient()
     {
@@ -1068,6 +1075,7 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
 	}
     @Override protected void onDestroy() {
         super.onDestroy();
+		mCheckTimeThread.Enable(false);
 		if (mHelper != null) {
 		   mHelper.dispose();
 		   mHelper = null;
@@ -1092,10 +1100,14 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
     
     public void requestAlarm(String strPackge, String strTitle, String strMessage, boolean bOnAlarm)
     {
+        Context context = getApplicationContext();
+        AlarmManagerService.RequestAlarm(context, strPackge, strTitle, strMessage, bOnAlarm);
     }
     
     public void requestAlarmCancel()
     {
+        Context context = getApplicationContext();
+        new AlarmManagerBroadcastReceiver().CancelAlarm(context);
     }
     
     public void requestVibrate(long lTime)

@@ -69,9 +69,11 @@ public class GCMHandler {
 				Log.d(LogTAG, "Sending registration request...");
 				Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
 				// The PendingIntent identifies this app to the registration service. The reply
-				// arrives asynchronously through acceptDeviceToken or acceptError.
+				// arrives asynchronously at GCMReceiver, which passes it to acceptDeviceToken or
+				// acceptError.
 				registrationIntent.putExtra("app", PendingIntent.getBroadcast(savedContext, 0, new Intent(), 0));
 				registrationIntent.putExtra("sender", senderID);
+				registrationIntent.setPackage("com.google.android.gsf");
 				savedContext.startService(registrationIntent);
 			}
 		} catch (Exception e) {

@@ -28,8 +28,8 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		String action = intent.getAction();
-		// Only the boot broadcast is acted on. Any other action, including the alarm set in
-		// setOnetimeTimer, arrives here and does nothing.
+		// The boot broadcast starts the service; any other action is the alarm set in
+		// setOnetimeTimer, which shows what it stored.
 		if (Intent.ACTION_BOOT_COMPLETED.equals(action))
 		{
 			try
@@ -39,6 +39,11 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver
 			catch (Exception e)
 			{
 			}
+		}
+		else
+		{
+			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+			SetNotification(context, pref.getString(TITLE, ""), pref.getString(MESSAGE, ""));
 		}
 	}
 	

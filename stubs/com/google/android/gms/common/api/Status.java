@@ -1,0 +1,18 @@
+// Stand-in for Google Play services: the status code of a call (0 is success).
+package com.google.android.gms.common.api;
+
+public final class Status {
+	private final int mStatusCode;
+
+	public Status(int statusCode) {
+		mStatusCode = statusCode;
+	}
+
+	public int getStatusCode() {
+		return mStatusCode;
+	}
+
+	public boolean isSuccess() {
+		return mStatusCode == 0;
+	}
+}
