@@ -129,19 +129,22 @@ public class BillingTest {
 	}
 
 	@Test
-	public void aPurchaseWithABadSignatureOrAnotherPayloadFails() throws Exception {
+	public void purchasesSignedWithAnotherKeyFailAndAreLeftOut() throws Exception {
+		store.payWith(keyPair().getPrivate());
+		buy(1001, "sku0", "tid-1");
+		assertEquals(PURCHASE + "failed", UnityLog.await(PURCHASE));
+		activity.doCheckPurchase("");
+		assertEquals(PURCHASE + "empty", UnityLog.await(PURCHASE));
+	}
+
+	@Test
+	public void aPurchaseForAnotherPayloadFails() throws Exception {
 		store.payWith(keys.getPrivate());
 		activity.doPurchase(1001, "sku0", "tid-1");
-		String json = "{\"productId\":\"sku0\",\"developerPayload\":\"tid-1\",\"purchaseToken\":\"t\"}";
-		String otherPayload = json.replace("tid-1", "tid-0");
-		Object[][] results = { { json, keyPair().getPrivate() }, { otherPayload, keys.getPrivate() } };
-		for (Object[] result : results) {
-			Intent data = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", (String) result[0])
-					.putExtra("INAPP_DATA_SIGNATURE", sign((String) result[0], (PrivateKey) result[1]));
-			activity.onActivityResult(1001, Activity.RESULT_OK, data);
-			assertEquals(PURCHASE + "failed", UnityLog.await(PURCHASE));
-			activity.doPurchase(1001, "sku1", "tid-1");
-		}
+		String json = "{\"productId\":\"sku10\",\"developerPayload\":\"tid-0\",\"purchaseToken\":\"t\"}";
+		activity.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
+				.putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", sign(json, keys.getPrivate())));
+		assertEquals(PURCHASE + "failed", UnityLog.await(PURCHASE));
 	}
 
 	private static String sign(String data, PrivateKey key) throws Exception {
