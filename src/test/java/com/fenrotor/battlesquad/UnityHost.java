@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
@@ -44,9 +43,7 @@ public class UnityHost {
 		ShadowLog.stream = System.out;
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(AccountManager.get(app)).addAccount(new Account("player@example.com", "com.google"));
-		PackageInfo gsf = new PackageInfo();
-		gsf.packageName = "com.google.android.gsf";
-		shadowOf(app.getPackageManager()).installPackage(gsf);
+		MainActivityTest.install(app, "com.google.android.gsf");
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] { new Signature("app signing certificate".getBytes(StandardCharsets.UTF_8)) };
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
