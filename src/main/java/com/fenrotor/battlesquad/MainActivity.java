@@ -1232,7 +1232,12 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
     
     public void makeTransparentWebViewBackground()
     {
-    	mWebView.setBackgroundColor(0x0000000);
+    	runOnUiThread(new Runnable() {
+    		@Override
+    		public void run() {
+    			mWebView.setBackgroundColor(0x0000000);
+    		}
+    	});
     }
     public void requestCheckApp()
     {

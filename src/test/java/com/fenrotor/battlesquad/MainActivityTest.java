@@ -20,9 +20,11 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.graphics.Color;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -69,6 +72,16 @@ public class MainActivityTest {
 		protected int load(AssetFileDescriptor afd, int priority) {
 			assetLoads++;
 			return 1;
+		}
+	}
+
+	/** Refuses calls from another thread than the main one, as a device's WebView does. */
+	@Implements(WebView.class)
+	public static class MainThreadWebView extends ShadowWebView {
+		@Implementation
+		protected void setBackgroundColor(int color) {
+			if (Looper.myLooper() != Looper.getMainLooper()) throw new RuntimeException("WebView called on thread " + Thread.currentThread().getName());
+			super.setBackgroundColor(color);
 		}
 	}
 
@@ -302,6 +315,7 @@ public class MainActivityTest {
 	}
 
 	@Test
+	@Config(shadows = MainThreadWebView.class)
 	public void webViewLoadsOnceMovesShowsAndPassesPageMessages() throws Exception {
 		MainActivity activity = start();
 		WebView webView = webView(activity);
@@ -315,7 +329,11 @@ public class MainActivityTest {
 		assertEquals(View.GONE, webView.getVisibility());
 		activity.updateWebView("https://example.com/b", true, false, 1, 2, 3, 4);
 		assertEquals("https://example.com/b", shadowOf(webView).getLastLoadedUrl());
-		activity.makeTransparentWebViewBackground();
+		webView.setBackgroundColor(Color.WHITE);
+		Thread unity = new Thread(activity::makeTransparentWebViewBackground);
+		unity.start();
+		unity.join();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, shadowOf(webView).getBackgroundColor());
 
 		assertNull(activity.pollWebViewMessage());

@@ -90,6 +90,12 @@ public class TimersTest {
 		alarms.peekNextScheduledAlarm().operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Come back", shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TITLE));
+
+		// the copy of the other store build
+		com.fenrotor.one.battlesquad.AlarmManagerBroadcastReceiver other = new com.fenrotor.one.battlesquad.AlarmManagerBroadcastReceiver();
+		other.setOnetimeTimer(activity, "Come back soon", "Energy is full", 60000);
+		other.onReceive(activity, new Intent(activity, other.getClass()));
+		assertEquals("Come back soon", shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TITLE));
 	}
 
 	@Test
