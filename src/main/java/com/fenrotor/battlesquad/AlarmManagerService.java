@@ -13,6 +13,7 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 /**
  * Runs four countdowns kept in default preferences, advanced one tick per second by a background
@@ -22,7 +23,7 @@ import android.support.v4.app.NotificationCompat;
 public class AlarmManagerService extends Service implements Runnable
 {
     Thread m_thread;
-    boolean m_bRun;
+    volatile boolean m_bRun;
 
     /**
      * These keys are shared with the static Request methods. Renaming one orphans values already
@@ -111,7 +112,9 @@ public class AlarmManagerService extends Service implements Runnable
                 e.printStackTrace();
             }
             //Action
-            callAutoPlay();
+            // The Request methods lock the class too, so a reset never falls between a tick's
+            // read and its write.
+            synchronized (AlarmManagerService.class) { callAutoPlay(); }
         }
     }
 
@@ -260,7 +263,7 @@ public class AlarmManagerService extends Service implements Runnable
      * Marks ad slot one used and restarts its count at 0. The service thread makes it available
      * again 420 ticks later.
      */
-    public static void RequestAd(Context context){
+    public static synchronized void RequestAd(Context context){
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = pref.edit();
 
@@ -274,7 +277,7 @@ public class AlarmManagerService extends Service implements Runnable
     /**
      * Same as RequestAd for slot two, available again after 420 ticks.
      */
-    public static void RequestAd2(Context context){
+    public static synchronized void RequestAd2(Context context){
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = pref.edit();
 
@@ -288,7 +291,7 @@ public class AlarmManagerService extends Service implements Runnable
     /**
      * Same for slot three, available again after 43200 ticks.
      */
-    public static void RequestAd3(Context context){
+    public static synchronized void RequestAd3(Context context){
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = pref.edit();
 
@@ -304,7 +307,7 @@ public class AlarmManagerService extends Service implements Runnable
      * strPackage must be a fully qualified activity class name, because it is passed to
      * Class.forName.
      */
-    public static void RequestAlarm(Context context, String strPackage, String strTitle, String strMessage, boolean bOnAlarm){
+    public static synchronized void RequestAlarm(Context context, String strPackage, String strTitle, String strMessage, boolean bOnAlarm){
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = pref.edit();
 
@@ -362,7 +365,7 @@ public class AlarmManagerService extends Service implements Runnable
         }
 
         try {
-            // If strPackage names no loadable class, the exception is swallowed and nothing is
+            // If strPackage names no loadable class, the exception is logged and nothing is
             // posted.
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, Class.forName(strPackage)),
                     PendingIntent.FLAG_UPDATE_CURRENT);
@@ -383,6 +386,7 @@ public class AlarmManagerService extends Service implements Runnable
 
             nm.notify( 0, noti );
         }catch( Exception e ){
+            Log.e("AlarmManagerService", "item notification failed", e);
             return;
         }
     }

@@ -128,6 +128,7 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
 	private JSInterface mJSInterface;
 	private boolean mInitialLoad;
 	private CheckTimeThread mCheckTimeThread;
+	private SoundPool mSoundPool;
 	
     private class JSInterface {
     	public SynchronousQueue<String> mMessageQueue = new SynchronousQueue<String>();
@@ -588,6 +589,7 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
     	if (IsSoundOn())
     	{
 	    	SoundPool soundpool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+	    	mSoundPool = soundpool;
 	    	try
 			{
 		    	soundpool.load(getAssets().openFd("fenrotor_bell.wav"), 1);
@@ -1076,6 +1078,9 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
     @Override protected void onDestroy() {
         super.onDestroy();
 		mCheckTimeThread.Enable(false);
+		if (mSoundPool != null) {
+		   mSoundPool.release();
+		}
 		if (mHelper != null) {
 		   mHelper.dispose();
 		   mHelper = null;
@@ -1496,7 +1501,12 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
 	            		byte[] b = new byte[0];
 	            		try {
 	            			b = result.getSnapshot().getSnapshotContents().readFully();
-	            		} catch (IOException e) {}
+	            		} catch (IOException e) {
+	            			UnityPlayer.UnitySendMessage("AndroidManager", "ResultSetGoogleApiClientLoadFailed", "");
+	            			return;
+	            		} finally {
+	            			Games.Snapshots.discardAndClose(mGoogleApiClient, result.getSnapshot());
+	            		}
 	            		String strData = new String(b);
 	            		UnityPlayer.UnitySendMessage("AndroidManager", "ResultSetGoogleApiClientLoadSuccess", strData);
 	            		return;

@@ -13,6 +13,7 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 /**
  * Ticks four countdowns about once per second on its own thread. The counts are kept in default
@@ -62,7 +63,7 @@ public class AlarmManagerService extends Service implements Runnable
 	public static boolean m_bAd3PossibleOn = true;
 	public static int m_iAd3PossibleOn = AD3_POSSIBLE_ON_COUNT;
 
-	boolean m_bRun;
+	volatile boolean m_bRun;
 	Thread m_thread;
 
 	@Override
@@ -100,7 +101,9 @@ public class AlarmManagerService extends Service implements Runnable
 		while(m_bRun)
 		{
 			try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }
-			callAutoPlay();
+			// The Request methods lock the class too, so a reset never falls between a tick's read
+			// and its write.
+			synchronized (AlarmManagerService.class) { callAutoPlay(); }
 		}
 	}
 	
@@ -248,7 +251,7 @@ public class AlarmManagerService extends Service implements Runnable
 	 * Marks the first ad timer not ready and restarts its count at 0. It is ready again after
 	 * AD_POSSIBLE_ON_COUNT ticks.
 	 */
-	public static void RequestAd(Context context)
+	public static synchronized void RequestAd(Context context)
 	{
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = pref.edit();
@@ -260,7 +263,7 @@ public class AlarmManagerService extends Service implements Runnable
 		editor.commit();
 	}
 	
-	public static void RequestAd2(Context context)
+	public static synchronized void RequestAd2(Context context)
 	{
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = pref.edit();
@@ -272,7 +275,7 @@ public class AlarmManagerService extends Service implements Runnable
 		editor.commit();
 	}
 	
-	public static void RequestAd3(Context context)
+	public static synchronized void RequestAd3(Context context)
 	{
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = pref.edit();
@@ -288,7 +291,7 @@ public class AlarmManagerService extends Service implements Runnable
 	 * Restarts the item countdown and stores what the completion notification shows. strPackage
 	 * must name an activity class, or nothing is posted.
 	 */
-	public static void RequestAlarm(Context context, String strPackage, String strTitle, String strMessage, boolean bOnAlarm)
+	public static synchronized void RequestAlarm(Context context, String strPackage, String strTitle, String strMessage, boolean bOnAlarm)
 	{
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = pref.edit();
@@ -349,8 +352,8 @@ public class AlarmManagerService extends Service implements Runnable
 		
 		try
 		{
-			// Class.forName throws for an unknown name. The catch below then drops the
-			// notification without a trace.
+			// Class.forName throws for an unknown name. The catch below then logs it, and
+			// nothing is posted.
 			Intent noti2launcher = new Intent(context, Class.forName(strPackage));
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, noti2launcher, PendingIntent.FLAG_UPDATE_CURRENT);
 	
@@ -376,7 +379,7 @@ public class AlarmManagerService extends Service implements Runnable
 		}
 		catch (Exception e)
 		{
-			
+			Log.e("AlarmManagerService", "item notification failed", e);
 		}
 	}
 }

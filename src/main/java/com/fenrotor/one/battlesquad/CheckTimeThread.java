@@ -13,7 +13,7 @@ import java.util.Calendar;
  */
 public class CheckTimeThread extends Thread
 {
-	private boolean mLoopEnable = true;
+	private volatile boolean mLoopEnable = true;
 	
 	@SuppressLint("SimpleDateFormat")
 	@Override

@@ -87,6 +87,10 @@ public class Snapshots {
 		return new PendingResult<CommitSnapshotResult>(new CommitSnapshotResult(GamesStatusCodes.STATUS_OK));
 	}
 
+	/** Closes an opened snapshot without storing it: open handed out a copy, so nothing is kept open. */
+	public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+	}
+
 	/** Stores the chosen snapshot's contents under the conflict's name and ends the conflict. */
 	public synchronized PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot) {
 		Snapshot stored = mStored.get(conflictId);
