@@ -116,15 +116,15 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationCompat.BigTextStyle bigxtstyle = new NotificationCompat.BigTextStyle();
-            bigxtstyle.bigText(msg);
-            bigxtstyle.setBigContentTitle(title);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(msg);
+            bigTextStyle.setBigContentTitle(title);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setAutoCancel(true)
                     .setSmallIcon(context.getResources().getIdentifier("app_icon_noti", "drawable", context.getPackageName()))
                     .setContentTitle(title)
                     .setContentText(msg)
-                    .setStyle(bigxtstyle)
+                    .setStyle(bigTextStyle)
                     .setTicker(msg)
                     .setContentIntent(contentIntent);
             Notification noti = mBuilder.build();

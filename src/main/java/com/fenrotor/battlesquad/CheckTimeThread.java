@@ -27,8 +27,8 @@ public class CheckTimeThread extends Thread
                 e.printStackTrace();
             }
 
-            SimpleDateFormat TimeFormat = new SimpleDateFormat( "yyMMddHHmmss" );
-            UnityPlayer.UnitySendMessage("AndroidManager", "onCheckTime", TimeFormat.format(Calendar.getInstance().getTime()) + "|" + AlarmManagerService.m_iReceiveItem + "|" + AlarmManagerService.m_iAdPossibleOn + "|" + AlarmManagerService.m_iAd2PossibleOn + "|" + AlarmManagerService.m_iAd3PossibleOn );
+            SimpleDateFormat timeFormat = new SimpleDateFormat( "yyMMddHHmmss" );
+            UnityPlayer.UnitySendMessage("AndroidManager", "onCheckTime", timeFormat.format(Calendar.getInstance().getTime()) + "|" + AlarmManagerService.m_iReceiveItem + "|" + AlarmManagerService.m_iAdPossibleOn + "|" + AlarmManagerService.m_iAd2PossibleOn + "|" + AlarmManagerService.m_iAd3PossibleOn );
         }
     }
 

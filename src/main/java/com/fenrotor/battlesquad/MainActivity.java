@@ -188,18 +188,18 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
 			 {
 				bInitCheckPermission = true;
 				
-				boolean bCheck1 = false;
-				boolean bCheck2 = false;
+				boolean bNeedStorage = false;
+				boolean bNeedPhoneState = false;
 		        if (this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
 		        		this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-		        	bCheck1 = true;
+		        	bNeedStorage = true;
 		        }
 		        
 		        if (this.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-		        	bCheck2 = true;	
+		        	bNeedPhoneState = true;	
 		        }
 				 
-				 if (bCheck1)
+				 if (bNeedStorage)
 				 {
 					 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 					 int iRequestCount = prefs.getInt("WRITE_EXTERNAL_STORAGE", 0);
@@ -210,7 +210,7 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
 					 } 
 				 }
 				 
-				 if (bCheck2)
+				 if (bNeedPhoneState)
 				 {
 					 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 					 int iRequestCount = prefs.getInt("READ_PHONE_STATE", 0);
@@ -575,9 +575,9 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
     boolean IsSoundOn()
     {
     	SharedPreferences prefs =PreferenceManager.getDefaultSharedPreferences(this);
-		String mSetFX =prefs.getString(SetFX, "true");
+		String strSetFX =prefs.getString(SetFX, "true");
 		
-		if (mSetFX.contains("true"))
+		if (strSetFX.contains("true"))
 		{
 			return true;
 		}
@@ -621,13 +621,13 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
     	ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
     	NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
     	NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-    	NetworkInfo lte_4g = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
+    	NetworkInfo wimax = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
     	
     	if(mobile != null && mobile.isConnected()) {
     		strResult = "TYPE_MOBILE";
     	} else if(wifi != null && wifi.isConnected()) {
     		strResult = "TYPE_WIFI";
-    	} else if(lte_4g != null && lte_4g.isConnected()) {
+    	} else if(wimax != null && wimax.isConnected()) {
     		strResult = "TYPE_WIMAX";
     	}
     	
@@ -641,9 +641,9 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
     	ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
     	NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
     	NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-    	NetworkInfo lte_4g = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
+    	NetworkInfo wimax = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
     	
-    	bResult = ((mobile != null && mobile.isConnected()) || (wifi != null && wifi.isConnected()) || (lte_4g != null && lte_4g.isConnected()));
+    	bResult = ((mobile != null && mobile.isConnected()) || (wifi != null && wifi.isConnected()) || (wimax != null && wimax.isConnected()));
     	
     	return bResult;
     }
@@ -1071,9 +1071,9 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
 	
 	public void requestCheckRuntimeMode()
 	{
-		final int strSDKVersion = Build.VERSION.SDK_INT;
+		final int iSDKVersion = Build.VERSION.SDK_INT;
 		final String strVersion = System.getProperty("java.vm.version");
-		UnityPlayer.UnitySendMessage("AndroidManager", "onCheckRuntimeMode", strSDKVersion + "|" + strVersion);
+		UnityPlayer.UnitySendMessage("AndroidManager", "onCheckRuntimeMode", iSDKVersion + "|" + strVersion);
 	}
     @Override protected void onDestroy() {
         super.onDestroy();
@@ -1103,10 +1103,10 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
         AlarmManagerService.RequestAd3(context);
     }
     
-    public void requestAlarm(String strPackge, String strTitle, String strMessage, boolean bOnAlarm)
+    public void requestAlarm(String strPackage, String strTitle, String strMessage, boolean bOnAlarm)
     {
         Context context = getApplicationContext();
-        AlarmManagerService.RequestAlarm(context, strPackge, strTitle, strMessage, bOnAlarm);
+        AlarmManagerService.RequestAlarm(context, strPackage, strTitle, strMessage, bOnAlarm);
     }
     
     public void requestAlarmCancel()
@@ -1207,9 +1207,9 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
 	    	runOnUiThread(new Runnable() {
 	    		@Override
 	    		public void run() {
-	    			FrameLayout.LayoutParams parm = new FrameLayout.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, 0);
-	    			parm.setMargins(mLeftMargin, mTopMargin, mRightMargin, mBottomMargin);
-	    			mWebView.setLayoutParams(parm);
+	    			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, 0);
+	    			params.setMargins(mLeftMargin, mTopMargin, mRightMargin, mBottomMargin);
+	    			mWebView.setLayoutParams(params);
 	    		}
 	    	});
     	}

@@ -116,16 +116,16 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver
 	
 			String ns = Context.NOTIFICATION_SERVICE;
 			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
-			NotificationCompat.BigTextStyle bigxtstyle = new NotificationCompat.BigTextStyle();
-			bigxtstyle.bigText(msg);
-			bigxtstyle.setBigContentTitle(title);
+			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+			bigTextStyle.bigText(msg);
+			bigTextStyle.setBigContentTitle(title);
 			NotificationCompat.Builder mBuilder =
 			new NotificationCompat.Builder(context)
 			.setAutoCancel(true)
 			.setSmallIcon(context.getResources().getIdentifier("app_icon_noti", "drawable", context.getPackageName()))
 			.setContentTitle(title)
 			.setContentText(msg)
-			.setStyle(bigxtstyle)
+			.setStyle(bigTextStyle)
 			.setTicker(msg)
 			.setContentIntent(contentIntent);
 					

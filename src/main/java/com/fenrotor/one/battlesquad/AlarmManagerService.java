@@ -169,8 +169,8 @@ public class AlarmManagerService extends Service implements Runnable
 				editor.commit();
 
 				// Defaults to true if RequestAlarm never stored a value.
-				boolean on_alarm = pref.getBoolean(ON_ALARM, true);
-				if(on_alarm==true)
+				boolean bOnAlarm = pref.getBoolean(ON_ALARM, true);
+				if(bOnAlarm)
 				{
 					PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 					// Keeps the CPU on while vibrating and posting, then releases right after.
@@ -359,16 +359,16 @@ public class AlarmManagerService extends Service implements Runnable
 	
 			String ns = Context.NOTIFICATION_SERVICE;
 			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
-			NotificationCompat.BigTextStyle bigxtstyle = new NotificationCompat.BigTextStyle();
-			bigxtstyle.bigText(msg);
-			bigxtstyle.setBigContentTitle(title);
+			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+			bigTextStyle.bigText(msg);
+			bigTextStyle.setBigContentTitle(title);
 			NotificationCompat.Builder mBuilder =
 			new NotificationCompat.Builder(context)
 			.setAutoCancel(true)
 			.setSmallIcon(context.getResources().getIdentifier("app_icon_noti", "drawable", context.getPackageName()))
 			.setContentTitle(title)
 			.setContentText(msg)
-			.setStyle(bigxtstyle)
+			.setStyle(bigTextStyle)
 			.setTicker(msg)
 			.setContentIntent(contentIntent);
 					
