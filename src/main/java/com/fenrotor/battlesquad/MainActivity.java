@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
@@ -31,6 +32,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -941,7 +943,7 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
 			for (Signature signature : info.signatures) {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				UnityPlayer.UnitySendMessage("AndroidManager", "onCheckSign", Base64.encodeToString(md.digest(), 0));
+				UnityPlayer.UnitySendMessage("AndroidManager", "onCheckSign", Base64.encodeToString(md.digest(), Base64.DEFAULT));
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 
@@ -1153,7 +1155,7 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
             ViewGroup.LayoutParams.FILL_PARENT));
         layout.addView(mWebView, new FrameLayout.LayoutParams(            	
             ViewGroup.LayoutParams.FILL_PARENT, 
-            ViewGroup.LayoutParams.FILL_PARENT, 0));
+            ViewGroup.LayoutParams.FILL_PARENT, Gravity.NO_GRAVITY));
 
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setSupportZoom(false);
@@ -1207,7 +1209,7 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
 	    	runOnUiThread(new Runnable() {
 	    		@Override
 	    		public void run() {
-	    			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, 0);
+	    			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, Gravity.NO_GRAVITY);
 	    			params.setMargins(mLeftMargin, mTopMargin, mRightMargin, mBottomMargin);
 	    			mWebView.setLayoutParams(params);
 	    		}
@@ -1240,7 +1242,7 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
     	runOnUiThread(new Runnable() {
     		@Override
     		public void run() {
-    			mWebView.setBackgroundColor(0x0000000);
+    			mWebView.setBackgroundColor(Color.TRANSPARENT);
     		}
     	});
     }

@@ -215,7 +215,7 @@ public class MainActivityTest {
 		activity.requestCheckVersion();
 		assertTrue(last("AndroidManager.onCheckVersion: ").startsWith("com.fenrotor.battlesquad|1.0|1|US|"));
 		activity.requestCheckSign();
-		assertEquals(Base64.encodeToString(MessageDigest.getInstance("SHA-1").digest(certificate), 0), last("AndroidManager.onCheckSign: "));
+		assertEquals(Base64.encodeToString(MessageDigest.getInstance("SHA-1").digest(certificate), Base64.DEFAULT), last("AndroidManager.onCheckSign: "));
 		activity.requestCheckRuntimeMode();
 		assertEquals("35|" + System.getProperty("java.vm.version"), last("AndroidManager.onCheckRuntimeMode: "));
 	}
