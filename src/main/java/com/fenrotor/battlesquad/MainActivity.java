@@ -638,25 +638,19 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
     
     public boolean requestDirectCheckNetworkState()
     {
-    	boolean bResult = false;
-    	
     	ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
     	NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
     	NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
     	NetworkInfo wimax = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
     	
-    	bResult = ((mobile != null && mobile.isConnected()) || (wifi != null && wifi.isConnected()) || (wimax != null && wimax.isConnected()));
-    	
-    	return bResult;
+    	return ((mobile != null && mobile.isConnected()) || (wifi != null && wifi.isConnected()) || (wimax != null && wimax.isConnected()));
     }
     
     public boolean requestDirectCheckNetworkWifiState()
     {
-    	boolean bResult = false;
     	ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
     	NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-    	bResult = (wifi != null && wifi.isConnected());
-    	return bResult;
+    	return (wifi != null && wifi.isConnected());
     }
 
     public void InitBilling(String base64EncodedPublicKey, String strSkus, String strNoneConsumeSkus) {
@@ -1091,36 +1085,30 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
     
     public void requestAd()
     {
-        Context context = getApplicationContext();
-        AlarmManagerService.RequestAd(context);
+        AlarmManagerService.RequestAd(getApplicationContext());
     }
     public void requestAd2()
     {
-        Context context = getApplicationContext();
-        AlarmManagerService.RequestAd2(context);
+        AlarmManagerService.RequestAd2(getApplicationContext());
     }
     public void requestAd3()
     {
-        Context context = getApplicationContext();
-        AlarmManagerService.RequestAd3(context);
+        AlarmManagerService.RequestAd3(getApplicationContext());
     }
     
     public void requestAlarm(String strPackage, String strTitle, String strMessage, boolean bOnAlarm)
     {
-        Context context = getApplicationContext();
-        AlarmManagerService.RequestAlarm(context, strPackage, strTitle, strMessage, bOnAlarm);
+        AlarmManagerService.RequestAlarm(getApplicationContext(), strPackage, strTitle, strMessage, bOnAlarm);
     }
     
     public void requestAlarmCancel()
     {
-        Context context = getApplicationContext();
-        new AlarmManagerBroadcastReceiver().CancelAlarm(context);
+        new AlarmManagerBroadcastReceiver().CancelAlarm(getApplicationContext());
     }
     
     public void requestVibrate(long lTime)
     {
-    	AudioManager audioManager;
-    	audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+    	AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
     	
     	boolean bVibrate = false;
     	
@@ -1233,8 +1221,7 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
     
     public String pollWebViewMessage()
     {
-    	String message = mJSInterface.mMessageQueue.poll();
-		return message;
+    	return mJSInterface.mMessageQueue.poll();
     }
     
     public void makeTransparentWebViewBackground()
@@ -1306,13 +1293,7 @@ public class MainActivity extends UnityPlayerActivity implements GoogleApiClient
       
        private static boolean checkRootingDevice()
        {
-               boolean isRootingFlag = false;
-
-               if (!isRootingFlag) {
-                       isRootingFlag = checkRootingFiles(RootFilesPath);
-               }
-
-               return isRootingFlag;
+               return checkRootingFiles(RootFilesPath);
        }
        
        private static boolean checkRootingFiles(String[] filePaths)

@@ -114,8 +114,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver
 			Intent noti2launcher = new Intent(context, Class.forName(context.getPackageName() + ".MainActivity"));
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, noti2launcher, PendingIntent.FLAG_UPDATE_CURRENT);
 	
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 			bigTextStyle.bigText(msg);
 			bigTextStyle.setBigContentTitle(title);

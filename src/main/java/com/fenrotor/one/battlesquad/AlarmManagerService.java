@@ -357,8 +357,7 @@ public class AlarmManagerService extends Service implements Runnable
 			Intent noti2launcher = new Intent(context, Class.forName(strPackage));
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, noti2launcher, PendingIntent.FLAG_UPDATE_CURRENT);
 	
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 			bigTextStyle.bigText(msg);
 			bigTextStyle.setBigContentTitle(title);
